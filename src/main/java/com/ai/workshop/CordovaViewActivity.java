@@ -51,12 +51,12 @@ public class CordovaViewActivity extends Activity implements CordovaInterface, V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         cwv = (CordovaWebView) findViewById(R.id.tutorialView);
-        // 设置弹窗和下载处理
-        initCordovaView();
         // 取出intent中key=url的值
         String url = getIntent().getStringExtra("url");
         // 使用指定URL加载页面
         cwv.loadUrl(url);
+        // 设置弹窗和下载处理(首次加载时CordovaWebView才初始化，之后设置才不被覆盖)
+        initCordovaView();
         
         // 设置键盘弹出返回监听
         cwv.setOnKeyListener(this);

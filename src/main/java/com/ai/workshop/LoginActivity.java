@@ -41,8 +41,8 @@ public class LoginActivity extends CordovaActivity {
         if(checkNetWork())
         {
             super.loadUrl("file:///android_asset/www/fee/module/login/login.html");
+            initCordovaView();
         }
-        initCordovaView();
 	}
 	
 	public void setFullScreen() {

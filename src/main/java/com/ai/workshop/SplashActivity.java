@@ -87,8 +87,7 @@ public class SplashActivity extends Activity implements
 							public void onClick(DialogInterface dialog, int which) {
 								bindService(new Intent(SplashActivity.this, UpdateService.class),
 										conn, BIND_AUTO_CREATE);
-								Runnable runnable = SplashActivity.this.runnable;
-								removeCallbacks(runnable);
+								removeMessages(104);
 								checkUpdateFinished = true;
 							}
 						})
