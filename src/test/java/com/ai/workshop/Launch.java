@@ -107,7 +107,8 @@ public class Launch {
             }
         }
         List<Toast> shownToasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        for (; toasts < shownToasts.size(); toasts++) {
+        if (toasts < shownToasts.size()) {
+            toasts = shownToasts.size();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         WebView webView = find(activity.getWindow().getDecorView());
