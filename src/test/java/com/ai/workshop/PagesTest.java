@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -70,7 +71,7 @@ public class PagesTest {
         TabHost.TabSpec spec = shadowOf(tabs).getSpecByTag("首页");
         View indicator = shadowOf(spec).getIndicatorAsView();
         assertEquals("首页", ((TextView) indicator.findViewById(R.id.text)).getText());
-        assertNotNull(((ImageView) indicator.findViewById(R.id.icon)).getDrawable());
+        assertNotNull(((BitmapDrawable) ((ImageView) indicator.findViewById(R.id.icon)).getDrawable()).getBitmap());
         Intent content = shadowOf(spec).getContentAsIntent();
         assertEquals(CordovaViewActivity.class.getName(), content.getComponent().getClassName());
         assertEquals(HOME, content.getStringExtra("url"));
