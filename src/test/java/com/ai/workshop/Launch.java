@@ -81,10 +81,9 @@ public class Launch {
         return Robolectric.buildActivity(activityClass(intent), intent).setup().get();
     }
 
-    @SuppressWarnings("unchecked")
     private static Class<? extends Activity> activityClass(Intent intent) {
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

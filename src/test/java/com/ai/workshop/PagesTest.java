@@ -42,11 +42,10 @@ public class PagesTest {
     private final JsResult jsResult = new JsResult(result -> confirmed[0] = result.getResult());
 
     @Test
-    public void guideStartsLogin() {
+    public void guideStartsLogin() throws Exception {
         GuideActivity guide = Robolectric.setupActivity(GuideActivity.class);
         guide.findViewById(R.id.iv_start_weibo).performClick();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), Served.nextStarted());
         assertTrue(guide.isFinishing());
     }
 
