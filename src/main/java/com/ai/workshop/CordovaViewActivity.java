@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -194,12 +195,16 @@ public class CordovaViewActivity extends Activity implements CordovaInterface, V
                if(photoPath !=null && photoPath.startsWith("file://")){
                    photoPath = photoPath.replace("file://", "") ;
                }
-                
-               String json = "{\"result\":"+JSONObject.quote(String.valueOf(photoPath))+",\"method\":\""+modName+"\"}" ;
-               System.out.println("----  "+ json);
-               cwv.loadUrl("javascript:getResultFromPlug("+json+")");
-
+           }else{
+               int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+               photoPath = index >= 0 && cursor.moveToFirst() ? cursor.getString(index) : intent.getDataString();
+               cursor.close();
            }
+                
+           String json = "{\"result\":"+JSONObject.quote(String.valueOf(photoPath))+",\"method\":\""+modName+"\"}" ;
+           System.out.println("----  "+ json);
+           cwv.loadUrl("javascript:getResultFromPlug("+json+")");
+
            System.out.println(photoPath);
 
        }

@@ -145,6 +145,12 @@ public class MainActivity extends Activity {
         activityManager.dispatchResume();
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        activityManager.dispatchDestroy(isFinishing());
+        super.onDestroy();
+    }
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

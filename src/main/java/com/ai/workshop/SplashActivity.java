@@ -186,7 +186,7 @@ public class SplashActivity extends Activity implements
 						String version = DeviceUtil
 								.getAPKVersion(SplashActivity.this);
 						if (version != null && newVersion != null) {
-							if (newVersion.compareTo(version) > 0) {
+							if (DeviceUtil.compareVersion(newVersion, version) > 0) {
 								handler.sendMessage(Message.obtain(null, 101,
 										newVersion));
 							} else {

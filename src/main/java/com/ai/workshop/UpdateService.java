@@ -168,7 +168,7 @@ public class UpdateService extends Service {
 					} else {
 						String version = DeviceUtil.getAPKVersion(UpdateService.this);
 						if (version != null && newVersion != null) {
-							if (newVersion.compareTo(version) > 0) {
+							if (DeviceUtil.compareVersion(newVersion, version) > 0) {
 								try {
 									mClient.send(Message.obtain(null, 110, newVersion));
 								} catch (RemoteException e) {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 
 import com.ai.workshop.util.Function;
 
+import java.util.Arrays;
+
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +131,15 @@ public class PagesTest {
         page.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.jpg")));
         assertEquals("javascript:getResultFromPlug({\"result\":\"\\/sdcard\\/a.jpg\",\"method\":\"filePick\"})",
                 shadowOf(view).getLastLoadedUrl());
+
+        RoboCursor picked = new RoboCursor();
+        picked.setColumnNames(Arrays.asList(MediaStore.MediaColumns.DATA));
+        picked.setResults(new Object[][] {{"/sdcard/b.jpg"}});
+        shadowOf(app.getContentResolver()).setCursor(Uri.parse("content://picker/1"), picked);
+        page.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/1")));
+        assertEquals("javascript:getResultFromPlug({\"result\":\"\\/sdcard\\/b.jpg\",\"method\":\"filePick\"})",
+                shadowOf(view).getLastLoadedUrl());
+        assertTrue(picked.getCloseWasCalled());
     }
 
     private CordovaViewActivity tabPage() {

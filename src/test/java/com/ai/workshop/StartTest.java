@@ -44,7 +44,7 @@ public class StartTest {
 
     @Test
     public void opensLoginWhenUpToDateAndTheGuideOnFirstRun() throws Exception {
-        server = Served.serve("1.0");
+        server = Served.serve("1.0\n");
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         assertEquals(LoginActivity.class.getName(), Served.nextStarted());
         assertTrue(splash.isFinishing());
@@ -76,12 +76,13 @@ public class StartTest {
 
     @Test
     public void offersANewerVersionAndGoesOnWhenPutOff() throws Exception {
-        server = Served.serve("1.1");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        server = Served.serve("1.10");
         Robolectric.setupActivity(SplashActivity.class);
         Served.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("版本更新", shadowOf(dialog).getTitle());
-        assertEquals("检测到新版本:1.1，是否现在升级？", shadowOf(dialog).getMessage());
+        assertEquals("检测到新版本:1.10，是否现在升级？", shadowOf(dialog).getMessage());
         assertEquals("暂时不", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         Served.click(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(LoginActivity.class.getName(), Served.nextStarted());

@@ -105,7 +105,7 @@ public class UpdateTest {
         assertEquals("110 1.1", replies.get(0));
 
         server.stop(0);
-        server = Served.serve("1.0");
+        server = Served.serve("1.0\n");
         msg = Message.obtain(null, 109, UpdateService.UPDATE_URI);
         msg.replyTo = client;
         service.send(msg);
