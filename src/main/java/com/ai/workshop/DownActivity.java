@@ -75,6 +75,9 @@ public class DownActivity extends Activity implements DialogInterface.OnClickLis
                     }
                     finish();
                     break;
+                case 104://取消下载，关闭界面
+                    finish();
+                    break;
                 default:
                     break;
             }

@@ -50,6 +50,7 @@ public class UpdateService extends Service {
 					mClient = msg.replyTo;
 				}
 				System.out.println("开始下载");
+				downloading = true;
 				downloadApk();
 			} else if (msg.what == 115) {
 				installApk();
@@ -64,7 +65,7 @@ public class UpdateService extends Service {
 
 	private Messenger mClient;
 	private final Messenger mMessenger = new Messenger(handler);
-	private boolean downloading;
+	private volatile boolean downloading;
 
 	private void downloadApk() {
 		new Thread(new Runnable() {
@@ -80,7 +81,6 @@ public class UpdateService extends Service {
 					mClient.send(Message.obtain(null, 112, max));
 					apk = new File(Environment.getExternalStorageDirectory()
 							+ "/fee/WorkShop.apk");
-					downloading = true;
 					writeInputStreamIntoFile(is, apk);
 					mClient.send(Message.obtain(null, 114));
 				} catch (ClientProtocolException e) {
@@ -106,18 +106,21 @@ public class UpdateService extends Service {
 		FileOutputStream fos = new FileOutputStream(file);
 		byte[] bytes = new byte[4096];
 		int len = 0;
-		while (downloading && (len = is.read(bytes)) != -1) {
-			fos.write(bytes, 0, len);
-			writed += len;
-			try {
-				mClient.send(Message.obtain(null, 113, writed));
-			} catch (RemoteException e) {
-				e.printStackTrace();
+		try {
+			while (downloading && (len = is.read(bytes)) != -1) {
+				fos.write(bytes, 0, len);
+				writed += len;
+				try {
+					mClient.send(Message.obtain(null, 113, writed));
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
 			}
+			fos.flush();
+		} finally {
+			fos.close();
+			is.close();
 		}
-		fos.flush();
-		fos.close();
-		is.close();
 	}
 
 	private void installApk() {
