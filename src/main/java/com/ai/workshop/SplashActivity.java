@@ -76,10 +76,9 @@ public class SplashActivity extends Activity implements
 
 		@Override
 		public void handleMessage(Message msg) {
-			String text;
 			switch (msg.what) {
 			case 101:
-				text = "检测到新版本:" + msg.obj.toString() + "，是否现在升级？";
+				String text = "检测到新版本:" + msg.obj.toString() + "，是否现在升级？";
 				new AlertDialog.Builder(SplashActivity.this).setTitle("版本更新")
 						.setMessage(text).setCancelable(false)
 						.setPositiveButton("升级", new DialogInterface.OnClickListener() {
@@ -94,8 +93,7 @@ public class SplashActivity extends Activity implements
 						.setNegativeButton("暂时不", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								Runnable runnable = SplashActivity.this.runnable;
-								removeCallbacks(runnable);
+								removeCallbacks(SplashActivity.this.runnable);
 								checkUpdateFinished = true;
 								sendEmptyMessage(102);
 							}
@@ -121,12 +119,10 @@ public class SplashActivity extends Activity implements
 				}
 				break;
 			case 112:
-				text = msg.obj.toString();
-				progressDialog.setMax(Integer.valueOf(text));
+				progressDialog.setMax(Integer.valueOf(msg.obj.toString()));
 				break;
 			case 113:
-				text = msg.obj.toString();
-				progressDialog.setProgress(Integer.valueOf(text));
+				progressDialog.setProgress(Integer.valueOf(msg.obj.toString()));
 				break;
 			case 114:
 				progressDialog.dismiss();
