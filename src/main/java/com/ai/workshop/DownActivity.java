@@ -67,8 +67,7 @@ public class DownActivity extends Activity implements DialogInterface.OnClickLis
                     progressDialog.dismiss();
                     try {
                         if(mBound){
-                            Message msg2 = Message.obtain(null, 115);
-                            mService.send(msg2);
+                            mService.send(Message.obtain(null, 115));
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -119,12 +118,10 @@ public class DownActivity extends Activity implements DialogInterface.OnClickLis
         try {
             if(mBound){
                 if(downloading){
-                    Message msg2 = Message.obtain(null, 115);
-                    mService.send(msg2);
+                    mService.send(Message.obtain(null, 115));
                     finish();
                 }else{
-                    Message msg2 = Message.obtain(null, 116);
-                    mService.send(msg2);
+                    mService.send(Message.obtain(null, 116));
                     handler.sendEmptyMessage(104);
                 }
             }
