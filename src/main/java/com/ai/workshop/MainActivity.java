@@ -75,13 +75,13 @@ public class MainActivity extends Activity {
         for(int i = 0 ;i<tabsData.size();i++)
         {
             TabInfo tabInfo = tabsData.get(i);
-            Intent intent0 = new Intent(this, tabInfo.clazz);
-            intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent intent = new Intent(this, tabInfo.clazz);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // 传递参数
-            intent0.putExtra("url", tabInfo.url);
+            intent.putExtra("url", tabInfo.url);
             mTabHost.addTab(mTabHost.newTabSpec(tabInfo.tag)
                     .setIndicator(makeTabView(tabInfo.icon, tabInfo.tag, 0))
-                    .setContent(intent0));
+                    .setContent(intent));
         }
     }
 
@@ -103,20 +103,19 @@ public class MainActivity extends Activity {
     /**
      * 构造单个tab
      *
-     * @param id
+     * @param icon
      *            图片
      * @param name
      *            图片文字描述
      * @return
      */
-    private View makeTabView(Bitmap id, String name, int tip) {
-        View textIndicator = null;
-        textIndicator = LayoutInflater.from(this).inflate(R.layout.icon_text,
+    private View makeTabView(Bitmap icon, String name, int tip) {
+        View textIndicator = LayoutInflater.from(this).inflate(R.layout.icon_text,
                 null);
         textIndicator.setBackgroundResource(R.drawable.tabitem);
         ImageView imagesView = (ImageView) textIndicator
                 .findViewById(R.id.icon);
-        imagesView.setImageBitmap(id);
+        imagesView.setImageBitmap(icon);
         TextView textView = (TextView) textIndicator.findViewById(R.id.text);
 
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
