@@ -36,7 +36,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 11: the guide, the login page, the tab frame and its Cordova pages. */
+/** The guide, the login page, the tab frame and its Cordova pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 3: the splash, its routing, the network check and the update offer. */
+/** The splash, its routing, the network check and the update offer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

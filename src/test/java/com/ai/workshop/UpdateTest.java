@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: UpdateService's download, install step and update check, against the stand-in. */
+/** UpdateService's download, install step and update check, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
