@@ -309,8 +309,8 @@ public class SplashActivity extends Activity implements
 	private Messenger mMessenger = new Messenger(handler);
 	
 	private boolean checkNetWork() {
-		ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = conn.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		if (info == null || !info.isAvailable()) {
 			new AlertDialog.Builder(SplashActivity.this)
 					.setMessage("网络不给力，请检查网络设置！！！")
